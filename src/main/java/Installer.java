@@ -43,7 +43,6 @@ public final class Installer implements ActionListener, FocusListener
 	public static ExecutorService downloadExecutor;
 	public static int bufferSize;
 	static final AttributeSet errorStyle = StyleContext.getDefaultStyleContext().addAttribute(SimpleAttributeSet.EMPTY, StyleConstants.Foreground, Color.RED);
-	private static final Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 
 	private final JTextField inputField;
 	final StyledDocument document;
@@ -142,6 +141,7 @@ public final class Installer implements ActionListener, FocusListener
 		final JFrame frame = new JFrame("LaplongeInstaller");
 		frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
 
+		final Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		// The window takes half the screen and is offset by a quarter, which centres it: 1920x1080
 		// gives 960x540 at (480, 270).
 		final Dimension dimension = new Dimension(screenSize.width / 2, screenSize.height / 2);

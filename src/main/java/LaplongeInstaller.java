@@ -478,9 +478,10 @@ public final class LaplongeInstaller
     catch(Exception ignored)
     {
     }
-    if(downloadResult == null)
+    if(downloadResult == null || downloadResult == Boolean.FALSE)
     {
       System.err.println("Une erreur a interrompu le téléchargement");
+      return null;
     }
     else
     {
