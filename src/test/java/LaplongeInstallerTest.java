@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -12,12 +13,13 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.Scanner;
+import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -82,9 +84,9 @@ class LaplongeInstallerTest
 		final Path minecraft = minecraft(dir);
 		install(dir, minecraft, bufferSize, true, "Oui");
 		final Path built = minecraft.resolve("versions/" + VERSION + "/" + VERSION + ".jar");
-		assertEquals(Map.of("net/minecraft/client/Main.class", "mod class", "assets/minecraft/a.png", "pack asset",
-				"assets/minecraft/b.png", "vanilla asset"), entries(Files.readAllBytes(built)));
 		final byte[] jar = Files.readAllBytes(built);
+		assertEquals(Map.of("net/minecraft/client/Main.class", "mod class", "assets/minecraft/a.png", "pack asset",
+				"assets/minecraft/b.png", "vanilla asset"), entries(jar));
 		final String json = Files.readString(built.resolveSibling(VERSION + ".json"));
 		assertTrue(json.matches(".*\"time\": \"\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\+00:00\".*") && !json.contains("\"time\": \"2017"), json);
 		assertEquals(JSON.replace("{\"client\": {\"sha1\": \"0f27\", \"size\": 10180113, \"url\": \"https://x/client.jar\"}, "
@@ -109,7 +111,7 @@ class LaplongeInstallerTest
 		assertTrue(output.contains("Le mod est DEJA installé pour ce launcher!"), output);
 
 		final Path keptPack = dir.resolve("lapInstaller/LaplongePack.zip");
-		Files.write(keptPack, new byte[]{1}, java.nio.file.StandardOpenOption.APPEND);
+		Files.write(keptPack, new byte[]{1}, StandardOpenOption.APPEND);
 		delete(minecraft.resolve("versions/" + VERSION));
 		output = install(dir, minecraft, 8192, true, "Oui", "Non");
 		assertTrue(output.contains("Ancienne version incorrecte") && output.contains("cette copie est obsolète"), output);
@@ -209,7 +211,7 @@ class LaplongeInstallerTest
 	private static Map<String, String> entries(final byte[] zipBytes) throws IOException
 	{
 		final Map<String, String> entries = new TreeMap<>();
-		try (ZipInputStream zip = new ZipInputStream(new java.io.ByteArrayInputStream(zipBytes)))
+		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(zipBytes)))
 		{
 			for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) entries.put(entry.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
 		}
