@@ -1,4 +1,5 @@
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,13 +61,17 @@ public final class FileDownloader implements Callable
 			// overwritten.
 			writeChannel = FileChannel.open(file.toPath(), StandardOpenOption.WRITE, StandardOpenOption.CREATE_NEW);
 
-			long pos = 0L;
+			long pos = 0L, count;
 			// The loop is bounded by the declared content length. When the server sends none,
-			// total is -1 and the file is left empty.
-			while(pos<total){
+			// total is -1 and the loop runs to the end of the stream.
+			while(pos<total || total<0){
 				// Each call writes at most bufferSize bytes at pos, and the returned count
-				// advances pos.
-				pos += writeChannel.transferFrom(readableByteChannel, pos, Installer.bufferSize);
+				// advances pos. It is 0 only at the end of the stream.
+				if((count = writeChannel.transferFrom(readableByteChannel, pos, Installer.bufferSize)) == 0){
+					if(total<0)break;
+					throw new EOFException("Fichier incomplet: "+pos+" octets sur "+total);
+				}
+				pos += count;
 			}
 		} catch (final IOException e)
 		{

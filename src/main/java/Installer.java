@@ -13,6 +13,7 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.Scanner;
@@ -50,7 +51,7 @@ public final class Installer implements ActionListener, FocusListener
 	private final PrintWriter writer;
 	private boolean placeholderShown = true;
 
-	public static void main(final String[] args) throws InterruptedException
+	public static void main(final String[] args) throws InterruptedException, URISyntaxException
 	{
 		// -1 means no "-buffer" argument was given. Any value of 0 or less makes the size get
 		// measured, and 0 also prints the measured size.
@@ -95,7 +96,7 @@ public final class Installer implements ActionListener, FocusListener
 		directBuffer = ByteBuffer.allocateDirect(bufferSize);
 
 		final Scanner scanner = new Scanner(System.in);
-		final File parentFile = new File(Installer.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParentFile();
+		final File parentFile = new File(Installer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
 		System.err.println("Dossier du logiciel: " + parentFile.getPath());
 		final LaplongeInstaller installer = new LaplongeInstaller(scanner, parentFile);
 		boolean retry;

@@ -627,10 +627,10 @@ public final class LaplongeInstaller
               // Garde uniquement le telechargement "client", les autres entrees sont supprimees
               while(true)
               {
-                // This reads the 6 characters after the key's opening quote. "client" is 6
-                // characters long.
-                if(buffer.substring((index = buffer.indexOf("\"", index) + 1), index + 6)
-                         .equals("client"))
+                // This reads the 7 characters after the key's opening quote: "client" and its
+                // closing quote, so that a key such as "client_mappings" does not match.
+                if(buffer.substring((index = buffer.indexOf("\"", index) + 1), index + 7)
+                         .equals("client\""))
                 {
                   patchClientDownload(buffer, index, moddedJar, moddedJarSha1);
                 }
@@ -649,7 +649,8 @@ public final class LaplongeInstaller
                   }
                   while(current != ',');
                   int entryEnd;
-                  if((entryEnd = buffer.indexOf("}", index) + 1) != buffer.length() &&
+                  // The comma after the entry is taken only when there is none before it.
+                  if((entryEnd = buffer.indexOf("}", index) + 1) != buffer.length() && current == '{' &&
                      buffer.charAt(entryEnd) == ',')
                   {
                     ++entryEnd;

@@ -10,8 +10,10 @@ import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Scanner;
+import java.util.stream.Stream;
 
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -72,8 +74,15 @@ class InstallerTest
 	@Test
 	void mainRunsInTerminalWithoutDisplay(@TempDir final Path minecraft) throws Exception
 	{
+		// The classes are run from a folder whose path holds spaces
+		final Path classes = Path.of(Installer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		final Path copy = Files.createDirectories(minecraft.resolve("dossier du logiciel")).resolve("classes");
+		try (Stream<Path> files = Files.walk(classes))
+		{
+			for (final Path file : (Iterable<Path>) files::iterator) Files.copy(file, copy.resolve(classes.relativize(file).toString()));
+		}
 		final ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Dfile.encoding=UTF-8", "-cp", Path.of(Installer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString(),
+				"-Dfile.encoding=UTF-8", "-cp", copy.toString(),
 				"Installer", "-nogui", "-buffer", "0", "-mcDir", minecraft.toString()).redirectErrorStream(true);
 		builder.environment().remove("DISPLAY");
 		final Process process = builder.start();
@@ -84,6 +93,7 @@ class InstallerTest
 		final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(0, process.waitFor(), output);
 		assertTrue(output.contains("Génération de buffers de 8192 octets"), output);
+		assertTrue(output.contains("Dossier du logiciel: " + copy.getParent()), output);
 		assertTrue(output.contains("ne contient pas le dossier \"versions\""), output);
 		assertTrue(output.contains("Désirez-vous recommencer l'installation?"), output);
 	}

@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -10,11 +12,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Comparator;
 import java.util.HexFormat;
 import java.util.Map;
@@ -42,7 +46,8 @@ class LaplongeInstallerTest
 	private static final String VERSION = "laplongemod-test";
 	private static final String JSON = "{\"assetIndex\": {\"id\": \"1.12\", \"sha1\": \"98c9\", \"size\": 143, \"url\": \"https://x/1.12.json\", \"totalSize\": 129}, "
 			+ "\"assets\": \"1.12\", \"downloads\": {\"client\": {\"sha1\": \"0f27\", \"size\": 10180113, \"url\": \"https://x/client.jar\"}, "
-			+ "\"server\": {\"sha1\": \"886f\", \"size\": 30222121, \"url\": \"https://x/server.jar\"}}, \"id\": \"1.12.2\", "
+			+ "\"server\": {\"sha1\": \"886f\", \"size\": 30222121, \"url\": \"https://x/server.jar\"}, "
+			+ "\"server_mappings\": {\"sha1\": \"e2c5\", \"size\": 4277925, \"url\": \"https://x/server.txt\"}}, \"id\": \"1.12.2\", "
 			+ "\"libraries\": [{\"name\": \"com.mojang:patchy:1.1\", \"downloads\": {\"artifact\": {\"size\": 15817, \"sha1\": \"aef6\", "
 			+ "\"path\": \"com/mojang/patchy/1.1/patchy-1.1.jar\", \"url\": \"https://x/patchy-1.1.jar\"}}}, "
 			+ "{\"name\": \"oshi-project:oshi-core:1.1\", \"downloads\": {\"artifact\": {\"size\": 30973, \"sha1\": \"9ddf\", "
@@ -90,7 +95,8 @@ class LaplongeInstallerTest
 		final String json = Files.readString(built.resolveSibling(VERSION + ".json"));
 		assertTrue(json.matches(".*\"time\": \"\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\+00:00\".*") && !json.contains("\"time\": \"2017"), json);
 		assertEquals(JSON.replace("{\"client\": {\"sha1\": \"0f27\", \"size\": 10180113, \"url\": \"https://x/client.jar\"}, "
-						+ "\"server\": {\"sha1\": \"886f\", \"size\": 30222121, \"url\": \"https://x/server.jar\"}}",
+						+ "\"server\": {\"sha1\": \"886f\", \"size\": 30222121, \"url\": \"https://x/server.jar\"}, "
+						+ "\"server_mappings\": {\"sha1\": \"e2c5\", \"size\": 4277925, \"url\": \"https://x/server.txt\"}}",
 						"{\"client\": {\"sha1\": \"" + sha1(jar) + "\", \"size\": " + jar.length + ", \"url\": \"\"}}")
 				.replace("\"id\": \"1.12.2\"", "\"id\": \"" + VERSION + "\"")
 				.replace("[{", "[{\"name\": \"be.laplonge:laplib:1.0\", \"downloads\": {\"artifact\": {\"size\": " + laplib.length + ", \"sha1\": \""
@@ -98,6 +104,19 @@ class LaplongeInstallerTest
 				.replace("\"releaseTime\": \"2017-09-18T08:39:46+00:00\"", "\"releaseTime\": \"2020-01-02T03:04:05+00:00\""),
 				json.replaceFirst("\"time\": \"[^\"]*\"", "\"time\": \"2017-09-18T08:39:46+00:00\""));
 		assertArrayEquals(laplib, Files.readAllBytes(minecraft.resolve("libraries/be/laplonge/laplib/1.0/laplib-1.0.jar")));
+	}
+
+	@Test
+	void downloadRunsToTheEndOfTheStream(@TempDir final Path dir) throws Exception
+	{
+		Installer.bufferSize = 4;
+		final byte[] data = "0123456789".getBytes(StandardCharsets.UTF_8);
+		// No declared length, as in a chunked response
+		FileDownloader.transferToFile(Channels.newChannel(new ByteArrayInputStream(data)), dir.resolve("a").toFile(), -1);
+		assertArrayEquals(data, Files.readAllBytes(dir.resolve("a")));
+		// The connection closes before the declared length
+		assertThrows(IOException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> FileDownloader.transferToFile(Channels.newChannel(new ByteArrayInputStream(data)), dir.resolve("b").toFile(), 11)));
 	}
 
 	@Test
