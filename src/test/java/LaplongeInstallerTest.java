@@ -44,10 +44,11 @@ import org.junit.jupiter.params.provider.ValueSource;
 class LaplongeInstallerTest
 {
 	private static final String VERSION = "laplongemod-test";
-	private static final String JSON = "{\"assetIndex\": {\"id\": \"1.12\", \"sha1\": \"98c9\", \"size\": 143, \"url\": \"https://x/1.12.json\", \"totalSize\": 129}, "
-			+ "\"assets\": \"1.12\", \"downloads\": {\"client\": {\"sha1\": \"0f27\", \"size\": 10180113, \"url\": \"https://x/client.jar\"}, "
+	private static final String DOWNLOADS = "{\"client\": {\"sha1\": \"0f27\", \"size\": 10180113, \"url\": \"https://x/client.jar\"}, "
 			+ "\"server\": {\"sha1\": \"886f\", \"size\": 30222121, \"url\": \"https://x/server.jar\"}, "
-			+ "\"server_mappings\": {\"sha1\": \"e2c5\", \"size\": 4277925, \"url\": \"https://x/server.txt\"}}, \"id\": \"1.12.2\", "
+			+ "\"server_mappings\": {\"sha1\": \"e2c5\", \"size\": 4277925, \"url\": \"https://x/server.txt\"}}";
+	private static final String JSON = "{\"assetIndex\": {\"id\": \"1.12\", \"sha1\": \"98c9\", \"size\": 143, \"url\": \"https://x/1.12.json\", \"totalSize\": 129}, "
+			+ "\"assets\": \"1.12\", \"downloads\": " + DOWNLOADS + ", \"id\": \"1.12.2\", "
 			+ "\"libraries\": [{\"name\": \"com.mojang:patchy:1.1\", \"downloads\": {\"artifact\": {\"size\": 15817, \"sha1\": \"aef6\", "
 			+ "\"path\": \"com/mojang/patchy/1.1/patchy-1.1.jar\", \"url\": \"https://x/patchy-1.1.jar\"}}}, "
 			+ "{\"name\": \"oshi-project:oshi-core:1.1\", \"downloads\": {\"artifact\": {\"size\": 30973, \"sha1\": \"9ddf\", "
@@ -94,10 +95,7 @@ class LaplongeInstallerTest
 				"assets/minecraft/b.png", "vanilla asset"), entries(jar));
 		final String json = Files.readString(built.resolveSibling(VERSION + ".json"));
 		assertTrue(json.matches(".*\"time\": \"\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\+00:00\".*") && !json.contains("\"time\": \"2017"), json);
-		assertEquals(JSON.replace("{\"client\": {\"sha1\": \"0f27\", \"size\": 10180113, \"url\": \"https://x/client.jar\"}, "
-						+ "\"server\": {\"sha1\": \"886f\", \"size\": 30222121, \"url\": \"https://x/server.jar\"}, "
-						+ "\"server_mappings\": {\"sha1\": \"e2c5\", \"size\": 4277925, \"url\": \"https://x/server.txt\"}}",
-						"{\"client\": {\"sha1\": \"" + sha1(jar) + "\", \"size\": " + jar.length + ", \"url\": \"\"}}")
+		assertEquals(JSON.replace(DOWNLOADS, "{\"client\": {\"sha1\": \"" + sha1(jar) + "\", \"size\": " + jar.length + ", \"url\": \"\"}}")
 				.replace("\"id\": \"1.12.2\"", "\"id\": \"" + VERSION + "\"")
 				.replace("[{", "[{\"name\": \"be.laplonge:laplib:1.0\", \"downloads\": {\"artifact\": {\"size\": " + laplib.length + ", \"sha1\": \""
 						+ sha1(laplib) + "\", \"path\": \"be/laplonge/laplib/1.0/laplib-1.0.jar\", \"url\": \"\"}}},{")
