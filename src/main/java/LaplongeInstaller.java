@@ -169,16 +169,16 @@ public final class LaplongeInstaller
     {
       System.err.println("Utilisation du répertoire minecraft " + inputPath);
     }
-    File assetsDir = new File(inputPath, "libraries");
+    File librariesDir = new File(inputPath, "libraries");
     File versionDir = new File(inputPath, "versions");
-    if(!assetsDir.exists() || !versionDir.exists())
+    if(!librariesDir.exists() || !versionDir.exists())
     {
       // Both "libraries" and "versions" are required. When both are missing, the message names
       // "versions".
-      System.out.println("Il semblerait que votre repertoire soit incorrect...\nLe dossier que vous avez indiqué ne contient " + "pas le dossier \"" + (versionDir.exists() ? assetsDir : versionDir).getName() + "\"");
+      System.out.println("Il semblerait que votre repertoire soit incorrect...\nLe dossier que vous avez indiqué ne contient " + "pas le dossier \"" + (versionDir.exists() ? librariesDir : versionDir).getName() + "\"");
       return false;
     }
-    File beLaplongeDir = new File(assetsDir, "be/laplonge/");
+    File beLaplongeDir = new File(librariesDir, "be/laplonge/");
     if(!beLaplongeDir.exists())
     {
       beLaplongeDir.mkdirs();
@@ -207,16 +207,16 @@ public final class LaplongeInstaller
     Future downloadLaplib = null;
     // The layout is libraries/be/laplonge/laplib/<v>/laplib-<v>.jar, where <v> is paramStrings[3].
     File laplibVersDir = new File(beLaplongeDir + File.separator + "laplib", paramStrings[3]);
-    File laplibBasePath = new File(laplibVersDir, "laplib-" + laplibVersDir.getName() + ".jar");
+    File laplibJar = new File(laplibVersDir, "laplib-" + laplibVersDir.getName() + ".jar");
     // An existing laplib jar is kept only if its SHA-1 matches. Otherwise it is deleted and
     // downloaded again. A non-null laplibSha1 means it was kept.
-    if(laplibBasePath.exists() && (laplibSha1 = this.verifyFileSha1(laplibBasePath, 2)) == null)
+    if(laplibJar.exists() && (laplibSha1 = this.verifyFileSha1(laplibJar, 2)) == null)
     {
-      laplibBasePath.delete();
+      laplibJar.delete();
     }
     if(laplibSha1 == null)
     {
-      downloadLaplib = Installer.downloadExecutor.submit(new LibraryDownloader(laplibVersDir, laplibBasePath));
+      downloadLaplib = Installer.downloadExecutor.submit(new LibraryDownloader(laplibVersDir, laplibJar));
     }
     else
     {
@@ -225,7 +225,7 @@ public final class LaplongeInstaller
     System.out.println("\nPHASE CINQ : INSTALLATION DE LA VERSION MODDEE");
     String laplongeDirName = "laplongemod" + this.paramStrings[1];
     File modBasePath;
-    boolean retry = true;
+    boolean rebuild = true;
     if((modBasePath = new File(installDir, laplongeDirName)).exists())
     {
       System.out.println("Il semble que vous ayez DEJA une copie de " + laplongeDirName);
@@ -237,9 +237,9 @@ public final class LaplongeInstaller
       }
       else
       {
-        retry = !this.askYesNo("Voulez-vous la copier directement sans re-générer?");
+        rebuild = !this.askYesNo("Voulez-vous la copier directement sans re-générer?");
       }
-      if(retry)
+      if(rebuild)
       {
         System.out.println("Suppression de l'ancienne copie du mod, patientez...");
         // Only the contents are removed. The folder itself stays for the rebuilt files.
@@ -255,7 +255,7 @@ public final class LaplongeInstaller
     {
       modBasePath.mkdir();
     }
-    if(retry)
+    if(rebuild)
     {
       // A null future means the existing file was kept. A non-null one must finish with a non-null
       // result.
@@ -264,10 +264,10 @@ public final class LaplongeInstaller
       {
         File moddedJar = new File(modBasePath, laplongeDirName + ".jar");
         System.out.print("Récupération de la version " + mineVers + "...\n(Les EULAs de Minecraft nous " + "interdisent de vous la fournir directement)\nInclusion des fichiers du mod " + "dans les fichiers vanilla: ");
-        byte[] laplibLap;
+        byte[] moddedJarSha1;
         // The returned value is the SHA-1 of the whole built jar. It goes into the client download
         // entry of the json.
-        if((laplibLap = this.buildModdedJar(moddedJar, modZip, packZip, new File(mineVersDir, mineVers + ".jar")))
+        if((moddedJarSha1 = this.buildModdedJar(moddedJar, modZip, packZip, new File(mineVersDir, mineVers + ".jar")))
            == null)
         {
           System.err.println("Une erreur est survenue durant la modification du fichier .jar");
@@ -276,18 +276,18 @@ public final class LaplongeInstaller
         System.out.println("Les fichiers vanilla ont été correctement modifiés");
         if(downloadLaplib != null)
         {
-          byte[] laplibLib;
-          if((laplibLib = (byte[]) this.awaitDownload(downloadLaplib, "laplib")) == null)
+          byte[] downloadedLaplibSha1;
+          if((downloadedLaplibSha1 = (byte[]) this.awaitDownload(downloadLaplib, "laplib")) == null)
           {
             return false;
           }
           else if(laplibSha1 == null)
           {
-            laplibSha1 = laplibLib;
+            laplibSha1 = downloadedLaplibSha1;
           }
         }
         File jsonFile = new File(modBasePath, laplongeDirName + ".json");
-        if(!this.writeModdedVersionJson(new File(mineVersDir, mineVers + ".json"), jsonFile, assetsDir, laplongeDirName, moddedJar, laplibLap, laplibBasePath, laplibSha1))
+        if(!this.writeModdedVersionJson(new File(mineVersDir, mineVers + ".json"), jsonFile, librariesDir, laplongeDirName, moddedJar, moddedJarSha1, laplibJar, laplibSha1))
         {
           System.err.println("Une erreur est survenue durant la copie!");
           return false;
@@ -300,13 +300,13 @@ public final class LaplongeInstaller
       }
     }
     System.out.print("Copie de la version moddée dans les fichiers du launcher: ");
-    File laplibEquivInLauncher;
-    boolean failedToCopy;
+    File launcherVersionDir;
+    boolean alreadyInstalled;
     // An existing version folder in the launcher is never overwritten. In that case the copy is
-    // skipped and failedToCopy tells the two failure messages apart.
-    if((failedToCopy = (laplibEquivInLauncher = new File(versionDir, laplongeDirName)).exists()) || !this.copyRecursively(modBasePath, laplibEquivInLauncher))
+    // skipped and alreadyInstalled tells the two failure messages apart.
+    if((alreadyInstalled = (launcherVersionDir = new File(versionDir, laplongeDirName)).exists()) || !this.copyRecursively(modBasePath, launcherVersionDir))
     {
-      if(failedToCopy)
+      if(alreadyInstalled)
       {
         System.out.println("Le mod est DEJA installé pour ce launcher!\nEffacez le dossier " + "\"" + versionDir.getName() + File.separator + laplongeDirName + "\", puis recommencez");
       }
@@ -316,7 +316,7 @@ public final class LaplongeInstaller
       }
       return false;
     }
-    System.out.println("La version moddée " + laplibEquivInLauncher.getName() + " est installée!\nLe mod a bien été installé dans le dossier " + launcherName + '\n' + "Vous pouvez maintenant le choisir parmi les versions du jeu, dans votre launcher! =D");
+    System.out.println("La version moddée " + launcherVersionDir.getName() + " est installée!\nLe mod a bien été installé dans le dossier " + launcherName + '\n' + "Vous pouvez maintenant le choisir parmi les versions du jeu, dans votre launcher! =D");
     return true;
   }
   
@@ -325,7 +325,7 @@ public final class LaplongeInstaller
    *
    * @return Le succes de l'operation, echec si la recuperation des parametres a echoue
    */
-  private boolean loadRemoteParams(Future get)
+  private boolean loadRemoteParams(Future paramLoader)
   {
     // Parameters are loaded at most once. Later calls reuse the cached arrays.
     if(this.paramStrings != null)
@@ -333,10 +333,10 @@ public final class LaplongeInstaller
       return true;
     }
     System.out.print("Récupération des paramètres en ligne: ");
-    Object[] paramLoader;
+    Object[] params;
     try
     {
-      paramLoader = (Object[]) get.get();
+      params = (Object[]) paramLoader.get();
     }
     catch(Exception e)
     {
@@ -345,8 +345,8 @@ public final class LaplongeInstaller
     }
     System.out.println("Paramètres récupérés");
     // The loader result is an Object[] of {byte[][] hashes, String[] strings}.
-    this.paramHashes = (byte[][]) paramLoader[0];
-    this.paramStrings = (String[]) paramLoader[1];
+    this.paramHashes = (byte[][]) params[0];
+    this.paramStrings = (String[]) params[1];
     return true;
   }
   
@@ -374,12 +374,12 @@ public final class LaplongeInstaller
    * @param target L'emplacement du fichier ou il faut enregistrer les donnees
    * @param   text     Un nom pour afficher les messages d'information (etc.)
    * @param   isPack   Il faut indiquer s'il s'agit d'un pack
-   * @param   get      Le {@link Future} contenant les valeurs recuperees par {@link ParamLoader}
+   * @param   paramLoader Le {@link Future} contenant les valeurs recuperees par {@link ParamLoader}
    * @param   index    L'index du hash a utiliser dans l'array de {@link #paramHashes}
    * @return Le {@link Future} correspondant au download: il est null si le fichier existant a ete conserve
    * @throws   IOException   S'il n'a pas reussi a recuperer les valeurs
    */
-  private Future startDownload(File target, String text, boolean isPack, Future get, int index)
+  private Future startDownload(File target, String text, boolean isPack, Future paramLoader, int index)
     throws IOException
   {
     System.out.println("Vérification du " + text + "...");
@@ -387,7 +387,7 @@ public final class LaplongeInstaller
     if(target.exists())
     {
       System.out.println("Il semble que vous ayez DEJA le fichier " + target.getName());
-      if(!this.loadRemoteParams(get))
+      if(!this.loadRemoteParams(paramLoader))
       {
         throw new IOException();
       }
@@ -499,12 +499,12 @@ public final class LaplongeInstaller
    * @param versionName Nom du dossier de la version moddée
    * @param moddedJar Le Minecraft.jar fusionné référencé dans le .json
    * @param moddedJarSha1 Le hash de la version moddée complète
-   * @param laplibBasePath Le jar de la librairie laplib
+   * @param laplibJar Le jar de la librairie laplib
    * @param laplibJarSha1 Le hash de la librairie laplib
    * @return Le succes de la fusion (= écriture totale)
    */
   private boolean writeModdedVersionJson(File sourceJson, File targetJson, File librariesDir, String versionName,
-                                         File moddedJar, byte[] moddedJarSha1, File laplibBasePath,
+                                         File moddedJar, byte[] moddedJarSha1, File laplibJar,
                                          byte[] laplibJarSha1)
   {
     System.out.print("Création d'un fichier de version modifié: ");
@@ -516,8 +516,8 @@ public final class LaplongeInstaller
       // OutputStreamWriter replaces characters that US-ASCII cannot encode with '?'.
       fout = new OutputStreamWriter(new FileOutputStream(targetJson), StandardCharsets.US_ASCII);
       boolean idMissing = true;
-      boolean reTimeMissing = true;
-      boolean reReleaseMissing = true;
+      boolean timeMissing = true;
+      boolean releaseTimeMissing = true;
       boolean clientDownloadsMissing = true;
       boolean patchyMissing = true;
       StringBuilder buffer = new StringBuilder(Installer.bufferSize);
@@ -551,7 +551,7 @@ public final class LaplongeInstaller
             }
           }
         }
-        if(reTimeMissing)
+        if(timeMissing)
         {
           // The search is case-sensitive, so "time" does not match inside "releaseTime".
           if((index = buffer.indexOf("time")) != -1)
@@ -559,7 +559,7 @@ public final class LaplongeInstaller
             if(buffer.indexOf("\"", index) != -1 && buffer.indexOf(",", index) != -1)
             {
               replaceJsonValue(buffer, index, "time", installStamp);
-              reTimeMissing = false;
+              timeMissing = false;
             }
             else
             {
@@ -567,7 +567,7 @@ public final class LaplongeInstaller
             }
           }
         }
-        if(reReleaseMissing)
+        if(releaseTimeMissing)
         {
           if((index = buffer.indexOf("releaseTime")) != -1)
           {
@@ -575,7 +575,7 @@ public final class LaplongeInstaller
             {
               // "+00:00" is appended so the value has the same shape as installStamp.
               replaceJsonValue(buffer, index, "releaseTime", this.paramStrings[0] + "+00:00");
-              reReleaseMissing = false;
+              releaseTimeMissing = false;
             }
             else
             {
@@ -599,14 +599,14 @@ public final class LaplongeInstaller
               // The name value, up to its closing quote, becomes "be.laplonge:laplib:" followed by
               // paramStrings[3].
               buffer.replace(index, buffer.indexOf("\"", index), "be.laplonge:laplib:" + this.paramStrings[3]);
-              patchClientDownload(buffer, buffer.indexOf("downloads", index), laplibBasePath, laplibJarSha1);
+              patchClientDownload(buffer, buffer.indexOf("downloads", index), laplibJar, laplibJarSha1);
               if(buffer.indexOf("path") != -1)
               {
                 // This stores the jar path relative to libraries with '/' separators. Example:
                 // libraries at /mc/libraries and the jar at
                 // /mc/libraries/be/laplonge/laplib/<v>/laplib-<v>.jar give
                 // be/laplonge/laplib/<v>/laplib-<v>.jar.
-                replaceJsonValue(buffer, index, "path", laplibBasePath.getAbsolutePath()
+                replaceJsonValue(buffer, index, "path", laplibJar.getAbsolutePath()
                                                                       .substring(librariesDir.getAbsolutePath().length() +
                                                                                  1)
                                                                       .replace(File.separatorChar, '/'));
@@ -750,9 +750,9 @@ public final class LaplongeInstaller
     // "3a", because the masks drop the sign extension.
     StringBuilder hash = new StringBuilder(length << 1);
     byte singleByte;
-    for(int currentByte = 0; currentByte < length; ++currentByte)
+    for(int byteIndex = 0; byteIndex < length; ++byteIndex)
     {
-      singleByte = data[currentByte];
+      singleByte = data[byteIndex];
       hash.append(hexDigit((singleByte & 0xF0) >> 4)).append(hexDigit(singleByte & 0x0F));
     }
     return hash.toString();
@@ -761,12 +761,12 @@ public final class LaplongeInstaller
   /**
    * The input must be 0 to 15. Example: 10 gives 'a' and 15 gives 'f'.
    */
-  private static char hexDigit(final int digi)
+  private static char hexDigit(final int digit)
   {
     int charValue;
-    if((charValue = digi - 10) < 0)
+    if((charValue = digit - 10) < 0)
     {
-      return (char) ('0' + digi);
+      return (char) ('0' + digit);
     }
     else
     {
@@ -912,13 +912,13 @@ public final class LaplongeInstaller
       }
       return success;
     }
-    FileChannel inputStream = null;
+    FileChannel inputChannel = null;
     try
     {
       // Plain files are copied whole, using the size of the open source channel.
-      FileDownloader.transferToFile(inputStream =
+      FileDownloader.transferToFile(inputChannel =
                                         FileChannel.open(source.toPath(), StandardOpenOption.READ),
-                                    target, inputStream.size());
+                                    target, inputChannel.size());
       success = true;
     }
     catch(IOException ioe)
@@ -928,7 +928,7 @@ public final class LaplongeInstaller
     }
     finally
     {
-      FileDownloader.closeQuietly(inputStream);
+      FileDownloader.closeQuietly(inputChannel);
     }
     return success;
   }
