@@ -547,7 +547,7 @@ public final class LaplongeInstaller
             }
             else
             {
-              index = chunkSplit = index;
+              chunkSplit = index;
             }
           }
         }
